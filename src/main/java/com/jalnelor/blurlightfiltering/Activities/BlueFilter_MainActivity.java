@@ -190,6 +190,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
                 }
             }
         }
+        BlueFilter_AppUtil.firstTimeScreen(this);
         settingToolbar(findViewById(R.id.menu_drawer));
         // headerview is assigned in init(), so init() must run before any header lookups.
         back_nav = headerview.findViewById(R.id.back_nav);
