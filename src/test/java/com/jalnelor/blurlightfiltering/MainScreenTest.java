@@ -25,13 +25,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.getkeepsafe.taptargetview.TapTargetView;
+import com.google.android.material.navigation.NavigationView;
 import com.jalnelor.blurlightfiltering.Activities.BlueFilter_InformationScreenActivity;
 import com.jalnelor.blurlightfiltering.Activities.BlueFilter_MainActivity;
 import com.jalnelor.blurlightfiltering.Activities.BlueFilter_PrivacyPolicyActivity;
 import com.jalnelor.blurlightfiltering.Activities.ExitActivity;
-import com.jalnelor.blurlightfiltering.ScreenServices.BlueFilter_TemperatureService;
 import com.jalnelor.blurlightfiltering.Util.RGBConvertereKt;
 import com.jalnelor.blurlightfiltering.custom_views.BlueFilter_TemperatureView;
+import com.skydoves.colorpickerview.ColorPickerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,7 +108,8 @@ public class MainScreenTest extends BlueFilterTestBase {
         later(10);
         assertEquals("-", text(main.getWindow().getDecorView(), R.id.tempreture_ind));
         assertEquals("-", prefs.getString("pref_temp_indicator", null));
-        assertFalse(prefs.getInt("overlay_color", 0) == RGBConvertereKt.rgbFromColor(93));
+        ColorPickerView wheel = picker.findViewById(com.skydoves.colorpickerview.R.id.colorPickerView);
+        assertEquals(wheel.getColor(), prefs.getInt("overlay_color", 0));
     }
 
     @Test
@@ -147,7 +149,7 @@ public class MainScreenTest extends BlueFilterTestBase {
     @Test
     public void drawerItemsShareOpenPrivacyRateAndTroubleshoot() {
         BlueFilter_MainActivity main = startMain();
-        View header = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.dnavview)).getHeaderView(0);
+        View header = ((NavigationView) main.findViewById(R.id.dnavview)).getHeaderView(0);
 
         header.findViewById(R.id.menu_share).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();
