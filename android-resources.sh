@@ -12,9 +12,10 @@ packages=() overlays=()
 for aar in $t/aar/*.aar; do
   lib=${aar%.aar}
   if [ ! -d "$lib" ]; then
-    unzip -q "$aar" -d "$lib"
-    unzip -q -o "$lib/classes.jar" -d $t/classes
-    if [ -d "$lib/res" ]; then aapt2 compile --dir "$lib/res" -o "$lib.zip"; fi
+    rm -rf "$lib.part" && unzip -q "$aar" -d "$lib.part"
+    unzip -q -o "$lib.part/classes.jar" -d $t/classes
+    if [ -d "$lib.part/res" ]; then aapt2 compile --dir "$lib.part/res" -o "$lib.zip"; fi
+    mv "$lib.part" "$lib"
   fi
   if [ -f "$lib.zip" ]; then overlays+=(-R "$lib.zip"); fi
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$lib/AndroidManifest.xml")")
