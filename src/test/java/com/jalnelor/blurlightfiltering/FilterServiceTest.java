@@ -1,6 +1,7 @@
 package com.jalnelor.blurlightfiltering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -67,6 +69,9 @@ public class FilterServiceTest extends BlueFilterTestBase {
         ShadowSettings.setCanDrawOverlays(true);
         BlueFilter_MainActivity main = startMain();
         filterOn(main);
+        app.sendBroadcast(new Intent("view_bc"));
+        later(10);
+        assertNotNull(notifications().getNotification(1000));
         later(1100);
         SwitchCompat notification = main.findViewById(R.id.notification);
         notification.setChecked(true);
@@ -93,6 +98,8 @@ public class FilterServiceTest extends BlueFilterTestBase {
         assertEquals(0, overlays().size());
         Notification paused = notifications().getNotification(7);
         assertEquals("Resume Settings", actions(paused));
+        service = Robolectric.buildService(BlueFilter_TemperatureService.class).create().startCommand(0, 1);
+        assertEquals(0, overlays().size());
 
         paused.actions[0].actionIntent.send();
         later(10);

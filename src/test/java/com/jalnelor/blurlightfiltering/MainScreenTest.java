@@ -12,6 +12,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +116,7 @@ public class MainScreenTest extends BlueFilterTestBase {
 
     @Test
     public void scheduleSwitchArmsAndCancelsAlarmsAndPickersReArm() {
-        atLocalTime(12, 0);
+        atLocalTime(12, 30);
         storeSchedule(21, 30, 7, 15);
         BlueFilter_MainActivity main = startMain();
         SwitchCompat schedule = main.findViewById(R.id.schedular_service);
@@ -137,6 +139,16 @@ public class MainScreenTest extends BlueFilterTestBase {
         to.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("06:05 AM", text(main.getWindow().getDecorView(), R.id.bTo));
         assertAlarmAt("alaram_end", 1, 6, 5);
+        main.findViewById(R.id.bFrom).performClick();
+        from = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        from.updateTime(12, 10);
+        from.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertAlarmAt("alaram_start", 1, 12, 10);
+        main.findViewById(R.id.bTo).performClick();
+        to = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        to.updateTime(12, 20);
+        to.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertAlarmAt("alaram_end", 1, 12, 20);
 
         later(1100);
         schedule.setChecked(false);
@@ -144,6 +156,12 @@ public class MainScreenTest extends BlueFilterTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.autorun_txt).getVisibility());
         later(1000);
         assertEquals(View.VISIBLE, main.findViewById(R.id.autorun_txt).getVisibility());
+
+        prefs.edit().clear().apply();
+        later(100);
+        schedule.setChecked(true);
+        assertAlarmAt("alaram_start", 0, 20, 0);
+        assertAlarmAt("alaram_end", 1, 6, 0);
     }
 
     @Test
@@ -180,6 +198,17 @@ public class MainScreenTest extends BlueFilterTestBase {
         Intent battery = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
         assertEquals("package:com.jalnelor.blurlightfiltering", battery.getDataString());
+
+        shadowOf(app).checkActivities(true);
+        shadowOf(main).clearNextStartedActivities();
+        header.findViewById(R.id.menu_troubleshoot).performClick();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        troubleshoot.findViewById(R.id.protectedapp).performClick();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        header.findViewById(R.id.menu_rateus).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rate_now).performClick();
+        assertEquals("No app store found on this device", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

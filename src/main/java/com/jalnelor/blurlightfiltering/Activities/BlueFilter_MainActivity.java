@@ -117,7 +117,8 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
     public static Boolean isRateusOpen = false;
 
     /**
-     * Returns today's date at the stored schedule start, 20:00 if nothing is stored. Seconds are
+     * Returns today's date at the stored schedule start, 20:00 if nothing is stored, or
+     * yesterday's while a window that spans midnight has not yet ended today. Seconds are
      * cleared, but milliseconds keep the current value.
      */
     public static Calendar _getCalendarForStart(Context context) {
@@ -125,6 +126,11 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
         int hour = prefs.getInt("scheduleFromHour", 20);
         int minute = prefs.getInt("scheduleFromMinute", 0);
         Calendar start = Calendar.getInstance();
+        int endOfDay = prefs.getInt("scheduleToHour", 6) * 60 + prefs.getInt("scheduleToMinute", 0);
+        int nowOfDay = start.get(Calendar.HOUR_OF_DAY) * 60 + start.get(Calendar.MINUTE);
+        if (endOfDay < hour * 60 + minute && nowOfDay < endOfDay) {
+            start.add(Calendar.DATE, -1);
+        }
         start.set(Calendar.HOUR_OF_DAY, hour);
         start.set(Calendar.MINUTE, minute);
         start.clear(Calendar.SECOND);
@@ -132,8 +138,8 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
     }
 
     /**
-     * Returns the schedule end, 06:00 if nothing is stored. The start is always today, so the pair
-     * is one window measured from today.
+     * Returns the schedule end, 06:00 if nothing is stored, the first one after the start, so the
+     * pair is the current or next window.
      */
     public static Calendar _getCalendarForEnd(Context context) {
         SharedPreferences prefs = BlueFilter_Prefs.get(context);
@@ -143,9 +149,9 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
         start.set(Calendar.HOUR_OF_DAY, hour);
         start.set(Calendar.MINUTE, minute);
         start.clear(Calendar.SECOND);
-        // An end earlier than the start moves to tomorrow, so the window can span midnight. With
-        // the defaults at 21:00, the window is today 20:00 to tomorrow 06:00. At 02:00 the same
-        // defaults give "now before start", counting toward today's 20:00.
+        // An end earlier than the start moves a day on, so the window can span midnight. With
+        // the defaults at 21:00, the window is today 20:00 to tomorrow 06:00; at 02:00 it is
+        // yesterday 20:00 to today 06:00.
         if (start.getTimeInMillis() < _getCalendarForStart(context).getTimeInMillis()) {
             start.add(Calendar.DATE, 1);
         }
@@ -234,7 +240,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
                     Intent sharingIntent = new Intent();
                     sharingIntent.setAction(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
-                    sharingIntent.putExtra(Intent.EXTRA_TEXT, "Let me recommend you this application" + "https://play.google.com/store/apps/details?id=" + getPackageName());
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, "Let me recommend you this application\n" + "https://play.google.com/store/apps/details?id=" + getPackageName());
                     startActivity(Intent.createChooser(sharingIntent, "Share"));
                     drawer_layout.closeDrawer(Gravity.START);
                 }
@@ -460,6 +466,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
                 // Example: step 100 gives 100 * 30 + 500 = 3500K.
                 int kelvin = (int) (progress * 30) + 500;
                 ((TextView) findViewById(R.id.tempreture_ind)).setText(kelvin + "K");
+                sharedPreferences.edit().putString("pref_temp_indicator", kelvin + "K").apply();
                 // The colour is derived from the slider step, not from the kelvin value. Unlike
                 // the dimming slider, this listener does not call touchServiceOn.
                 sharedPreferences.edit().putInt("overlay_color", RGBConvertereKt.rgbFromColor(progress)).apply();
@@ -676,7 +683,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
                         Intent sharingIntent = new Intent();
                         sharingIntent.setAction(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
-                        sharingIntent.putExtra(Intent.EXTRA_TEXT, "Let me recommend you this application" + "https://play.google.com/store/apps/details?id=" + getPackageName());
+                        sharingIntent.putExtra(Intent.EXTRA_TEXT, "Let me recommend you this application\n" + "https://play.google.com/store/apps/details?id=" + getPackageName());
                         startActivity(Intent.createChooser(sharingIntent, "Share"));
                         drawer_layout.closeDrawer(Gravity.START);
                     }
@@ -704,9 +711,8 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
         Calendar updated = Calendar.getInstance();
         updated.setTimeInMillis(System.currentTimeMillis());
         int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        // Only hours are compared. The alarm moves to tomorrow only when the current hour is
-        // strictly greater than hour; minutes are not looked at.
-        if (currentHour > hour) {
+        // The alarm moves to tomorrow when hour:minute is now or earlier today, as on boot.
+        if (currentHour > hour || (currentHour == hour && Calendar.getInstance().get(Calendar.MINUTE) >= minute)) {
             Log.e("dfsdfsdfsdfsdf", "Alarm will schedule for next day!");
             updated.add(Calendar.DAY_OF_YEAR, 1);
         } else {
@@ -731,7 +737,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
         Calendar updated = Calendar.getInstance();
         updated.setTimeInMillis(System.currentTimeMillis());
         int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        if (currentHour > hour) {
+        if (currentHour > hour || (currentHour == hour && Calendar.getInstance().get(Calendar.MINUTE) >= minute)) {
             Log.e("dfsdfsdfsdfsdf", "Alarm will schedule for next day!");
             updated.add(Calendar.DAY_OF_YEAR, 1);
         } else {
@@ -936,9 +942,9 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
                 buttonView.setChecked(sharedPreferences.getBoolean("main_scheduler", isChecked));
                 if (sharedPreferences.getBoolean("main_scheduler", isChecked)) {
                     expandable_layout_sc.expand();
-                    setFromAlaram(sharedPreferences.getInt("scheduleFromHour", 0),
+                    setFromAlaram(sharedPreferences.getInt("scheduleFromHour", 20),
                             sharedPreferences.getInt("scheduleFromMinute", 0));
-                    setToAlaram(sharedPreferences.getInt("scheduleToHour", 0),
+                    setToAlaram(sharedPreferences.getInt("scheduleToHour", 6),
                             sharedPreferences.getInt("scheduleToMinute", 0));
 
                 } else {
@@ -961,9 +967,9 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
                 buttonView.setChecked(sharedPreferences.getBoolean("main_scheduler", isChecked));
                 if (sharedPreferences.getBoolean("main_scheduler", isChecked)) {
                     expandable_layout_sc.expand();
-                    setFromAlaram(sharedPreferences.getInt("scheduleFromHour", 0),
+                    setFromAlaram(sharedPreferences.getInt("scheduleFromHour", 20),
                             sharedPreferences.getInt("scheduleFromMinute", 0));
-                    setToAlaram(sharedPreferences.getInt("scheduleToHour", 0),
+                    setToAlaram(sharedPreferences.getInt("scheduleToHour", 6),
                             sharedPreferences.getInt("scheduleToMinute", 0));
                 } else {
 
@@ -1048,8 +1054,8 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
                         intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                         intent.setData(Uri.parse("package:" + packageName));
                     }
+                    startActivity(intent);
                 }
-                startActivity(intent);
                 dialog.dismiss();
             }
         });

@@ -2,6 +2,7 @@ package com.jalnelor.blurlightfiltering.RateUsContent;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.widget.Toast;
 
 /**
  * State lives in static fields for the process and in the "app_rater" preferences across runs.
@@ -138,17 +140,20 @@ public class BlueFilter_AppRaterDialog {
             @Override
             public void onClick(View v) {
 
-                // This follows the same limit as "No". The store page opens only while under it,
-                // and without an app for market: URIs startActivity throws
-                // ActivityNotFoundException.
+                // This follows the same limit as "No". The store page opens only while under it;
+                // without an app for market: URIs a toast says so.
                 if(rateCount<=MAX_RATE_PROMPT) {
                     if (editor != null) {
                         editor.putInt("rateCount", rateCount + 1);
                         editor.commit();
                     }
-                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                            .parse("market://details?id="
-                                    + mContext.getPackageName())));
+                    try {
+                        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+                                .parse("market://details?id="
+                                        + mContext.getPackageName())));
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(mContext, "No app store found on this device", Toast.LENGTH_SHORT).show();
+                    }
                 }else{
                     if (editor != null) {
                         editor.putBoolean("do_not_show_again", true);

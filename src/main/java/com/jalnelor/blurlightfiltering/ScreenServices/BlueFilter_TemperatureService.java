@@ -56,6 +56,8 @@ public class BlueFilter_TemperatureService extends Service {
         filter.addAction("view_bc");
         filter.addAction("view_color_bc");
         registerReceiver(viewBroadcast, filter);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        mBuilder = new NotificationCompat.Builder(this, "overlay_service").setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getString(R.string.app_name));
     }
 
     @Override
@@ -146,10 +148,10 @@ public class BlueFilter_TemperatureService extends Service {
             params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
             params.horizontalMargin = 0;
             params.verticalMargin = 0;
+            // The new dim view is not in the window yet, so on the hide action only mView is removed.
             if (BlueFilter_Constants.SELECTED_OVERLAY_ACTION == "hide_overlay") {
                 if (mView != null) {
                     ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(mView);
-                    ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(mDimView);
                     mDimView = null;
                     mView = null;
                 }

@@ -244,8 +244,8 @@ public class BlueFilter_AppUtil {
             BlueFilter_TemperatureService temperatureService = new BlueFilter_TemperatureService();
             if (BlueFilter_SchedulerService.isEnabled(context)){
                 if (sdk_int) {
-                    context.stopService(new Intent(context, BlueFilter_TemperatureService.class));
                     if (isMyServiceRunning(context, BlueFilter_TemperatureService.class)){
+                        context.stopService(new Intent(context, BlueFilter_TemperatureService.class));
                         context.startService(new Intent(context, BlueFilter_TemperatureService.class));
                     }
                 }
@@ -373,7 +373,7 @@ public class BlueFilter_AppUtil {
                 .setContentText("Tap to settings for more options")
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setBadgeIconType(R.drawable.ic_launcher_foreground);
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
 
         builder.setOngoing(true);
