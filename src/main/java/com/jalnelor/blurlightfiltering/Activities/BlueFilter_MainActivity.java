@@ -186,7 +186,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
                 // already granted and the service is off. first_tine_info records whether that
                 // target was shown.
                 if (!sharedPreferences.getBoolean("main_service", false)) {
-                    Log.e("eee", "" + sharedPreferences.getBoolean("main_service", false));
+                    Log.e("main_service", "" + sharedPreferences.getBoolean("main_service", false));
                     setStatusBarGradiant(this);
                     sharedPreferences.edit().putBoolean("first_tine_info", true).apply();
                     BlueFilter_AppUtil.ShowTabTargetView(this, R.id.main_service, null);
@@ -713,10 +713,10 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
         int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // The alarm moves to tomorrow when hour:minute is now or earlier today, as on boot.
         if (currentHour > hour || (currentHour == hour && Calendar.getInstance().get(Calendar.MINUTE) >= minute)) {
-            Log.e("dfsdfsdfsdfsdf", "Alarm will schedule for next day!");
+            Log.e("Alarm", "Alarm will schedule for next day!");
             updated.add(Calendar.DAY_OF_YEAR, 1);
         } else {
-            Log.e("dfsdfsdfsdfsdf", "Alarm will schedule for today!");
+            Log.e("Alarm", "Alarm will schedule for today!");
         }
         updated.set(Calendar.HOUR_OF_DAY, hour);
         updated.set(Calendar.MINUTE, minute);
@@ -738,10 +738,10 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
         updated.setTimeInMillis(System.currentTimeMillis());
         int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         if (currentHour > hour || (currentHour == hour && Calendar.getInstance().get(Calendar.MINUTE) >= minute)) {
-            Log.e("dfsdfsdfsdfsdf", "Alarm will schedule for next day!");
+            Log.e("Alarm", "Alarm will schedule for next day!");
             updated.add(Calendar.DAY_OF_YEAR, 1);
         } else {
-            Log.e("dfsdfsdfsdfsdf", "Alarm will schedule for today!");
+            Log.e("Alarm", "Alarm will schedule for today!");
         }
         updated.set(Calendar.HOUR_OF_DAY, hour);
         updated.set(Calendar.MINUTE, minute);

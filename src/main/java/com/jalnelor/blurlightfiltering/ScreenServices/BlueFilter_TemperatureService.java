@@ -281,7 +281,7 @@ public class BlueFilter_TemperatureService extends Service {
 
             if (getUri != null) {
                 if (getUri.equals("view_bc")) {
-                    Log.i("sdfsdfsdfsdf", "notificationManager");
+                    Log.i("TemperatureService", "view_bc");
                     // When main_notification is true, notification 1000 is cancelled; otherwise it
                     // is posted.
                     if (sharedPreferences.getBoolean("main_notification", false)) {
@@ -290,7 +290,7 @@ public class BlueFilter_TemperatureService extends Service {
                         notificationManager.notify(1000, mBuilder.build());
                     }
                 } else if (getUri.equals("view_color_bc")) {
-                    Log.i("sdfsdfsdfsdf", "sdfsfsdf");
+                    Log.i("TemperatureService", "view_color_bc");
                     int clr_opacity_percent = sharedPreferences.getInt("opacity_percent", 20);
                     int clr_floatColor = sharedPreferences.getInt("overlay_color", RGBConvertereKt.rgbFromColor(80));
                     int dimBrightness = sharedPreferences.getInt("dim_brightness", 0);

@@ -340,11 +340,11 @@ public class BlueFilter_AppUtil {
                         // Converts 25 dp to pixels, rounded half up. Example: at density 2.75, 25
                         // * 2.75 + 0.5 = 69.25, giving 69 px.
                         final int pixels = (int) (25 * scale + 0.5f);
-                        Log.e("hello", "==>" + pixels);
+                        Log.e("TapTarget", "==>" + pixels);
                         layoutParams.setMargins(0, pixels, 0, 0);
                         llToolbar.setLayoutParams(layoutParams);
                         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, activity.getResources().getDisplayMetrics());
-                        Log.e("hello1", "==>" + ((int) px));
+                        Log.e("TapTarget", "==>" + ((int) px));
                     }
                 });
     }

@@ -53,12 +53,12 @@ public class BlueFilter_BootBroadcastReceiver extends BroadcastReceiver {
         // The scheduled time has already passed today
         if(currentHour > hour || (currentHour == hour && Calendar.getInstance().get(Calendar.MINUTE) >= minute))
         {
-            Log.e("dfsdfsdfsdfsdf","Alarm will schedule for next day!");
+            Log.e("Alarm", "Alarm will schedule for next day!");
             calendar.add(Calendar.DAY_OF_YEAR,1);
         }
         else
         {
-            Log.e("dfsdfsdfsdfsdf","Alarm will schedule for today!");
+            Log.e("Alarm", "Alarm will schedule for today!");
         }
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
@@ -83,12 +83,12 @@ public class BlueFilter_BootBroadcastReceiver extends BroadcastReceiver {
         // The scheduled time has already passed today
         if(currentHour > hour || (currentHour == hour && Calendar.getInstance().get(Calendar.MINUTE) >= minute))
         {
-            Log.e("dfsdfsdfsdfsdf","Alarm will schedule for next day!");
+            Log.e("Alarm", "Alarm will schedule for next day!");
             calendar.add(Calendar.DAY_OF_YEAR,1);
         }
         else
         {
-            Log.e("dfsdfsdfsdfsdf","Alarm will schedule for today!");
+            Log.e("Alarm", "Alarm will schedule for today!");
         }
 
         calendar.set(Calendar.HOUR_OF_DAY, hour);

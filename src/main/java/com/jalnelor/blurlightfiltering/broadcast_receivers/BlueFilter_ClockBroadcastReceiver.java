@@ -26,7 +26,7 @@ public class BlueFilter_ClockBroadcastReceiver extends BroadcastReceiver {
         SharedPreferences prefs = BlueFilter_Prefs.get(context);
 
         String action = intent.getAction();
-        Log.i("asdfjsdf", ",,,,,,,,,,,,,,time,," + action);
+        Log.i("Alarm", "received " + action);
 
         if(action!=null)
         {
@@ -76,12 +76,12 @@ public class BlueFilter_ClockBroadcastReceiver extends BroadcastReceiver {
 
         if(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= hour)
         {
-            Log.e("dfsdfsdfsdfsdf","Alarm will schedule for next day!");
+            Log.e("Alarm", "Alarm will schedule for next day!");
             calendar.add(Calendar.DAY_OF_YEAR,1);
         }
         else
         {
-            Log.e("dfsdfsdfsdfsdf","Alarm will schedule for today!");
+            Log.e("Alarm", "Alarm will schedule for today!");
         }
 
         calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -102,12 +102,12 @@ public class BlueFilter_ClockBroadcastReceiver extends BroadcastReceiver {
         calendar.setTimeInMillis(System.currentTimeMillis());
         if(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= hour)
         {
-            Log.e("dfsdfsdfsdfsdf","Alarm will schedule for next day!");
+            Log.e("Alarm", "Alarm will schedule for next day!");
             calendar.add(Calendar.DAY_OF_YEAR,1);
         }
         else
         {
-            Log.e("dfsdfsdfsdfsdf","Alarm will schedule for today!");
+            Log.e("Alarm", "Alarm will schedule for today!");
         }
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);

@@ -28,7 +28,7 @@ public class BlueFilter_NotificationReciever extends BroadcastReceiver {
         String action = intent.getAction();
         sharedPreferences = context.getSharedPreferences(SHARED_PREF, 0);
         if("hide_overlay".equals(action)){
-            Log.v("shuffTest","Pressed YES");
+            Log.v("NotificationService", "Pause");
             // The static action is set before the service starts, so it is already in place when
             // the service runs.
             BlueFilter_Constants.SELECTED_OVERLAY_ACTION = "hide_overlay";
@@ -37,7 +37,7 @@ public class BlueFilter_NotificationReciever extends BroadcastReceiver {
             context.startService(new Intent(context, BlueFilter_TemperatureService.class));
         }
         else if("show_overlay".equals(action)){
-            Log.v("shuffTest","Pressed NO");
+            Log.v("NotificationService", "Resume");
             BlueFilter_Constants.SELECTED_OVERLAY_ACTION = "show_overlay";
             BlueFilter_AppUtil.notificationManager(context, true);
             context.startService(new Intent(context, BlueFilter_TemperatureService.class));
