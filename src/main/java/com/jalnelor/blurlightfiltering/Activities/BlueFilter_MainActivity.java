@@ -104,8 +104,8 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
     public BroadcastReceiver toggleBc = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String stringExtra = intent.getAction();
-            if (stringExtra != null && stringExtra.equals("toggle_bc")) {
+            String action = intent.getAction();
+            if (action != null && action.equals("toggle_bc")) {
                 main_service.setChecked(sharedPreferences.getBoolean("main_service", true));
             }
         }
@@ -164,8 +164,8 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Window window = getWindow();
-        // The layout draws under the status and navigation bars. setStatusBarGradiant clears these
-        // flags while the tap target is shown, and getStatusBarGradiant puts them back.
+        // The layout draws under the status and navigation bars. clearFullScreen clears these
+        // flags while the tap target is shown, and restoreFullScreen puts them back.
         window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         // Registering before init() is fine even though the receiver uses main_service and
@@ -187,9 +187,9 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
                 // target was shown.
                 if (!sharedPreferences.getBoolean("main_service", false)) {
                     Log.e("main_service", "" + sharedPreferences.getBoolean("main_service", false));
-                    setStatusBarGradiant(this);
+                    clearFullScreen(this);
                     sharedPreferences.edit().putBoolean("first_tine_info", true).apply();
-                    BlueFilter_AppUtil.ShowTabTargetView(this, R.id.main_service, null);
+                    BlueFilter_AppUtil.showTapTargetView(this, R.id.main_service, null);
 
                 } else {
                     sharedPreferences.edit().putBoolean("first_tine_info", false).apply();
@@ -275,7 +275,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
                 img4.setColorFilter(getResources().getColor(R.color.white));
                 txt4.setTextColor(getResources().getColor(R.color.white));
                 drawer_layout.closeDrawer(Gravity.START);
-                GpsCustomDialog(BlueFilter_MainActivity.this);
+                permissionDialog(BlueFilter_MainActivity.this);
 
             }
         });
@@ -319,7 +319,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
      * Undoes the full-screen flags from onCreate and drops the toolbar's top margin to 0. The cast
      * needs llToolbar's parent to be a LinearLayout, or it throws ClassCastException.
      */
-    public void setStatusBarGradiant(Activity activity) {
+    public void clearFullScreen(Activity activity) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -332,10 +332,10 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
     }
 
     /**
-     * Reverse of setStatusBarGradiant. It restores the flags and a 50 px top margin (setMargins
+     * Reverse of clearFullScreen. It restores the flags and a 50 px top margin (setMargins
      * takes pixels) so the toolbar clears the status bar.
      */
-    public void getStatusBarGradiant(Activity activity) {
+    public void restoreFullScreen(Activity activity) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -536,10 +536,10 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
         });
 
         SeekBar sbDarkenIntensity = findViewById(R.id.sbDarkenIntensity);
-        int dimming_percent2 = sharedPreferences.getInt("opacity_percent", 20);
+        int opacity_percent = sharedPreferences.getInt("opacity_percent", 20);
         // As with dimming, the saved value (default 20) is restored before the listener exists.
-        sbDarkenIntensity.setProgress(dimming_percent2);
-        ((TextView) findViewById(R.id.intensity_indicator)).setText(dimming_percent2 + "%");
+        sbDarkenIntensity.setProgress(opacity_percent);
+        ((TextView) findViewById(R.id.intensity_indicator)).setText(opacity_percent + "%");
         sbDarkenIntensity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -690,7 +690,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
                 }
                 if (itemId == R.id.permission_dialog) {
                     drawer_layout.closeDrawer(Gravity.START);
-                    GpsCustomDialog(BlueFilter_MainActivity.this);
+                    permissionDialog(BlueFilter_MainActivity.this);
                 }
 
                 return false;
@@ -1015,7 +1015,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
      * Reuses the single dialog built in init(). setContentView replaces the layout on every call,
      * so the listeners below are attached fresh each time.
      */
-    private void GpsCustomDialog(Context context) {
+    private void permissionDialog(Context context) {
         dialog.setContentView(R.layout.permission_dialog);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setCancelable(true);
@@ -1075,7 +1075,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
             Log.e("BAckPress", "==>If");
             drawer_layout.closeDrawer(GravityCompat.START);
             // The drawer path re-applies the full-screen flags and the 50 px toolbar margin.
-            getStatusBarGradiant(BlueFilter_MainActivity.this);
+            restoreFullScreen(BlueFilter_MainActivity.this);
 
         } else if (dialog.isShowing()) {
             Log.e("BAckPress", "==>Else If");

@@ -277,10 +277,10 @@ public class BlueFilter_TemperatureService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String getUri = intent.getAction();
+            String action = intent.getAction();
 
-            if (getUri != null) {
-                if (getUri.equals("view_bc")) {
+            if (action != null) {
+                if (action.equals("view_bc")) {
                     Log.i("TemperatureService", "view_bc");
                     // When main_notification is true, notification 1000 is cancelled; otherwise it
                     // is posted.
@@ -289,7 +289,7 @@ public class BlueFilter_TemperatureService extends Service {
                     } else {
                         notificationManager.notify(1000, mBuilder.build());
                     }
-                } else if (getUri.equals("view_color_bc")) {
+                } else if (action.equals("view_color_bc")) {
                     Log.i("TemperatureService", "view_color_bc");
                     int clr_opacity_percent = sharedPreferences.getInt("opacity_percent", 20);
                     int clr_floatColor = sharedPreferences.getInt("overlay_color", RGBConvertereKt.rgbFromColor(80));

@@ -44,13 +44,13 @@ import java.util.List;
 
 public class BlueFilter_AppUtil {
 
-   public static void drawerClose(DrawerLayout drawerLayout, int end){
+   public static void drawerClose(DrawerLayout drawerLayout, int gravity){
 
-       drawerLayout.closeDrawer(end);
+       drawerLayout.closeDrawer(gravity);
    }
-    public static void drawerOpen(DrawerLayout drawerLayout, int end){
+    public static void drawerOpen(DrawerLayout drawerLayout, int gravity){
 
-        drawerLayout.openDrawer(end);
+        drawerLayout.openDrawer(gravity);
     }
     public static final boolean IS_AT_LEAST_MARSHMALLOW =
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
@@ -66,7 +66,7 @@ public class BlueFilter_AppUtil {
     }
 
 
-    public static void toggleButtons(CompoundButton compoundButton, boolean isOn, Activity minactivity) {
+    public static void toggleButtons(CompoundButton compoundButton, boolean isOn, Activity mainActivity) {
         // Resets the action so the next notification built offers "Pause".
         BlueFilter_Constants.SELECTED_OVERLAY_ACTION = "show_overlay";
         final Context context = compoundButton.getContext();
@@ -95,7 +95,7 @@ public class BlueFilter_AppUtil {
             // The preference is always saved, but the notification is posted or cancelled only
             // while the temperature service runs.
             if (isMyServiceRunning(context, BlueFilter_TemperatureService.class)){
-                notificationManager(minactivity.getApplicationContext(), isOn);
+                notificationManager(mainActivity.getApplicationContext(), isOn);
             }
 
         } else if (compoundButton.getId() == R.id.schedular_service) {
@@ -112,9 +112,9 @@ public class BlueFilter_AppUtil {
                 runable = new Runnable() {
                     @Override
                     public void run() {
-                        // Runs a second after the toggle. minactivity must still have an
+                        // Runs a second after the toggle. mainActivity must still have an
                         // autorun_txt view at that point.
-                        TextView autoRunTxt = minactivity.findViewById(R.id.autorun_txt);
+                        TextView autoRunTxt = mainActivity.findViewById(R.id.autorun_txt);
                         autoRunTxt.setVisibility(View.VISIBLE);
                     }
                 };
@@ -157,7 +157,7 @@ public class BlueFilter_AppUtil {
     /**
      * Evaluated once when the class loads; holds the same value versionControl returns.
      */
-    public static boolean sdk_int = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    public static boolean isAtLeastOreo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
     /**
      * Sends the "view_color_bc" action with no extras; receivers act on the action alone.
@@ -243,7 +243,7 @@ public class BlueFilter_AppUtil {
         if (BlueFilter_TemperatureService.isEnabled(context)) {
             BlueFilter_TemperatureService temperatureService = new BlueFilter_TemperatureService();
             if (BlueFilter_SchedulerService.isEnabled(context)){
-                if (sdk_int) {
+                if (isAtLeastOreo) {
                     if (isMyServiceRunning(context, BlueFilter_TemperatureService.class)){
                         context.stopService(new Intent(context, BlueFilter_TemperatureService.class));
                         context.startService(new Intent(context, BlueFilter_TemperatureService.class));
@@ -258,7 +258,7 @@ public class BlueFilter_AppUtil {
                 // With the scheduler disabled, its service is stopped before the temperature
                 // service is handled.
                 context.stopService(new Intent(context, BlueFilter_SchedulerService.class));
-                if (sdk_int) {
+                if (isAtLeastOreo) {
                     if (isMyServiceRunning(context, BlueFilter_TemperatureService.class)){
                         context.startService(new Intent(context, BlueFilter_TemperatureService.class));
                     }
@@ -303,7 +303,7 @@ public class BlueFilter_AppUtil {
         } else return false;
     }
 
-    public static void ShowTabTargetView(Activity activity,int id, CompoundButton compoundButton) {
+    public static void showTapTargetView(Activity activity,int id, CompoundButton compoundButton) {
         // Stays true while the tap target is showing. cancelable(false) means only a target click
         // clears it.
         isCheckedClicked = true;
@@ -354,17 +354,17 @@ public class BlueFilter_AppUtil {
 
     public static void notificationManager(Context context, Boolean isOn) {
         createNotificationChannel(context);
-        Intent intent12 = new Intent("hide_overlay");
-        intent12.setClass(context, BlueFilter_NotificationReciever.class);
+        Intent pauseIntent = new Intent("hide_overlay");
+        pauseIntent.setClass(context, BlueFilter_NotificationReciever.class);
         // Request codes 123 and 1234 keep the pause and resume PendingIntents separate.
         // FLAG_UPDATE_CURRENT reuses an existing one and replaces its extras.
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 123,
-                intent12, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pausePendingIntent = PendingIntent.getBroadcast(context, 123,
+                pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent intent123 = new Intent("show_overlay");
-        intent123.setClass(context, BlueFilter_NotificationReciever.class);
-        final PendingIntent pendingIntent123 = PendingIntent.getBroadcast(context, 1234,
-                intent123, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent resumeIntent = new Intent("show_overlay");
+        resumeIntent.setClass(context, BlueFilter_NotificationReciever.class);
+        final PendingIntent resumePendingIntent = PendingIntent.getBroadcast(context, 1234,
+                resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The channel id must match the one created in createNotificationChannel, or on API 26+
         // the notification is not shown.
@@ -381,10 +381,10 @@ public class BlueFilter_AppUtil {
         // Shows "Resume" only after the last action was hide_overlay; any other value, including
         // the "show_overlay" set by toggleButtons, shows "Pause".
         if (BlueFilter_Constants.SELECTED_OVERLAY_ACTION == "hide_overlay") {
-            builder.addAction(0, "Resume", pendingIntent123);
+            builder.addAction(0, "Resume", resumePendingIntent);
         }
         else {
-            builder.addAction(1, "Pause", pendingIntent);
+            builder.addAction(1, "Pause", pausePendingIntent);
         }
         Intent appIntent = new Intent(context, BlueFilter_MainActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
