@@ -324,7 +324,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
             Window window = activity.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-            LinearLayout llToolbar = (LinearLayout) findViewById(R.id.llToolbar);
+            LinearLayout llToolbar = findViewById(R.id.llToolbar);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) llToolbar.getLayoutParams();
             params.setMargins(0, 0, 0, 0);
             llToolbar.setLayoutParams(params);
@@ -340,7 +340,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-            LinearLayout llToolbar = (LinearLayout) findViewById(R.id.llToolbar);
+            LinearLayout llToolbar = findViewById(R.id.llToolbar);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) llToolbar.getLayoutParams();
             params.setMargins(0, 50, 0, 0);
             llToolbar.setLayoutParams(params);
@@ -426,7 +426,6 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
         // The value is written straight back so dim_brightness exists even on first run. Its
         // default is 20.
         int dimming_percent = sharedPreferences.getInt("dim_brightness", 20);
-        int color = sharedPreferences.getInt("overlay_color", -16777216);
         // The progress is set before the listener is attached, so restoring the saved value does
         // not start the service or send a broadcast.
         dimming_seek.setProgress(dimming_percent);
@@ -464,7 +463,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Example: step 100 gives 100 * 30 + 500 = 3500K.
-                int kelvin = (int) (progress * 30) + 500;
+                int kelvin = progress * 30 + 500;
                 ((TextView) findViewById(R.id.tempreture_ind)).setText(kelvin + "K");
                 sharedPreferences.edit().putString("pref_temp_indicator", kelvin + "K").apply();
                 // The colour is derived from the slider step, not from the kelvin value. Unlike
@@ -588,17 +587,17 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
      * the slider max of 200. The "picker" entry uses -1.
      */
     private void setRecyclerview() {
-        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("2900K", R.drawable.ic_1, R.color.select, (int) ((2900 - 500) / 30)));
-        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("500K", R.drawable.ic_2, R.color.select, (int) (500 - 500) / 30));
-        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("1100K", R.drawable.ic_3, R.color.select, (int) (1100 - 500) / 30));
-        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("3500K", R.drawable.ic_4, R.color.select, (int) (3500 - 500) / 30));
-        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("6500K", R.drawable.ic_5, R.color.select, (int) (6500 - 500) / 30));
-        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("4100K", R.drawable.ic_6, R.color.select, (int) (4100 - 500) / 30));
-        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("1700K", R.drawable.ic_7, R.color.select, (int) (1700 - 500) / 30));
-        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("3200K", R.drawable.ic_8, R.color.select, (int) (3200 - 500) / 30));
-        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("3300K", R.drawable.ic_9, R.color.select, (int) (3300 - 500) / 30));
-        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("2000K", R.drawable.ic_10, R.color.select, (int) ((2000 - 500) / 30)));
-        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("8000K", R.drawable.ic_11, R.color.select, (int) (8000 - 500) / 30));
+        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("2900K", R.drawable.ic_1, R.color.select, (2900 - 500) / 30));
+        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("500K", R.drawable.ic_2, R.color.select, (500 - 500) / 30));
+        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("1100K", R.drawable.ic_3, R.color.select, (1100 - 500) / 30));
+        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("3500K", R.drawable.ic_4, R.color.select, (3500 - 500) / 30));
+        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("6500K", R.drawable.ic_5, R.color.select, (6500 - 500) / 30));
+        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("4100K", R.drawable.ic_6, R.color.select, (4100 - 500) / 30));
+        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("1700K", R.drawable.ic_7, R.color.select, (1700 - 500) / 30));
+        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("3200K", R.drawable.ic_8, R.color.select, (3200 - 500) / 30));
+        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("3300K", R.drawable.ic_9, R.color.select, (3300 - 500) / 30));
+        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("2000K", R.drawable.ic_10, R.color.select, (2000 - 500) / 30));
+        list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("8000K", R.drawable.ic_11, R.color.select, (8000 - 500) / 30));
         list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("picker", R.drawable.ic_12, R.color.select, -1));
         SCFTemperatureItems = new BlueFilter_TemperatureItems(this, list_shown, new BlueFilter_TemperatureItems.ItemSelected() {
             @Override
@@ -610,8 +609,8 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
                 // Step 93 is the 3300K entry. The usual step * 30 + 500 would give 3290K, so 510
                 // is added instead: 93 * 30 + 510 = 3300.
                 if (position == 93) {
-                    ((TextView) findViewById(R.id.tempreture_ind)).setText(((int) (position * 30) + 510) + "K");
-                    sharedPreferences.edit().putString("pref_temp_indicator", (int) (position * 30) + 510 + "K").apply();
+                    ((TextView) findViewById(R.id.tempreture_ind)).setText((position * 30 + 510) + "K");
+                    sharedPreferences.edit().putString("pref_temp_indicator", position * 30 + 510 + "K").apply();
                     sharedPreferences.edit().putInt("overlay_color", RGBConvertereKt.rgbFromColor((position))).apply();
                     BlueFilter_AppUtil.broadcast_intent(getApplicationContext());
                     sharedPreferences.edit().putString("overlay_color_name", text).apply();
@@ -625,8 +624,8 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
                     // Every other preset shows step * 30 + 500. For example 40 gives 1700K and 250
                     // gives 8000K.
                     Log.e("temp", "else");
-                    ((TextView) findViewById(R.id.tempreture_ind)).setText(((int) (position * 30) + 500) + "K");
-                    sharedPreferences.edit().putString("pref_temp_indicator", (int) (position * 30) + 500 + "K").apply();
+                    ((TextView) findViewById(R.id.tempreture_ind)).setText((position * 30 + 500) + "K");
+                    sharedPreferences.edit().putString("pref_temp_indicator", position * 30 + 500 + "K").apply();
                     sharedPreferences.edit().putInt("overlay_color", RGBConvertereKt.rgbFromColor((position))).apply();
                     BlueFilter_AppUtil.broadcast_intent(getApplicationContext());
                     sharedPreferences.edit().putString("overlay_color_name", text).apply();
@@ -721,7 +720,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
         updated.set(Calendar.HOUR_OF_DAY, hour);
         updated.set(Calendar.MINUTE, minute);
         // Seconds are zeroed; milliseconds keep the current value.
-        updated.set(Calendar.SECOND, 00);
+        updated.set(Calendar.SECOND, 0);
         alarmManager.set(AlarmManager.RTC_WAKEUP, updated.getTimeInMillis(), pendingIntent);
     }
 
@@ -745,7 +744,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
         }
         updated.set(Calendar.HOUR_OF_DAY, hour);
         updated.set(Calendar.MINUTE, minute);
-        updated.set(Calendar.SECOND, 00);
+        updated.set(Calendar.SECOND, 0);
         alarmManager.set(AlarmManager.RTC_WAKEUP, updated.getTimeInMillis(), pendingIntentTo);
     }
 

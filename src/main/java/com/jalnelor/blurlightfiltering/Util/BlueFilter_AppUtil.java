@@ -59,8 +59,7 @@ public class BlueFilter_AppUtil {
      * Opens the information screen on every call while "first_tine_info" is false or absent.
      */
     public static void firstTimeScreen(Context context){
-        boolean checkShowfirsttimescreem=BlueFilter_Prefs.get(context).getBoolean("first_tine_info",false);
-        if (!checkShowfirsttimescreem) {
+        if (!BlueFilter_Prefs.get(context).getBoolean("first_tine_info",false)) {
             context.startActivity(new Intent(context, BlueFilter_InformationScreenActivity.class));
         }
     }
@@ -163,8 +162,7 @@ public class BlueFilter_AppUtil {
      * Sends the "view_color_bc" action with no extras; receivers act on the action alone.
      */
     public static void broadcast_intent(Context context){
-        Intent intent = new Intent("view_color_bc");
-        context.sendBroadcast(intent);
+        context.sendBroadcast(new Intent("view_color_bc"));
     }
 
     public static void startPowerSaverIntent(Context context){
@@ -241,7 +239,6 @@ public class BlueFilter_AppUtil {
      */
     public static void refreshServices(Context context) {
         if (BlueFilter_TemperatureService.isEnabled(context)) {
-            BlueFilter_TemperatureService temperatureService = new BlueFilter_TemperatureService();
             if (BlueFilter_SchedulerService.isEnabled(context)){
                 if (isAtLeastOreo) {
                     if (isMyServiceRunning(context, BlueFilter_TemperatureService.class)){
@@ -432,8 +429,7 @@ public class BlueFilter_AppUtil {
         BlueFilter_Prefs.get(context).edit().putBoolean("main_service",  true).apply();
         if (!isMyServiceRunning(context, serviceClass)){
             context.startService(new Intent(context, BlueFilter_TemperatureService.class));
-            Intent turnon = new Intent("toggle_bc");
-            context.sendBroadcast(turnon);
+            context.sendBroadcast(new Intent("toggle_bc"));
         }
     }
 }

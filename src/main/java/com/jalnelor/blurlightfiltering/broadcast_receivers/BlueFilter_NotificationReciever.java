@@ -32,7 +32,6 @@ public class BlueFilter_NotificationReciever extends BroadcastReceiver {
             // The static action is set before the service starts, so it is already in place when
             // the service runs.
             BlueFilter_Constants.SELECTED_OVERLAY_ACTION = "hide_overlay";
-            Intent it = new Intent();
             BlueFilter_AppUtil.notificationManager(context, true);
             context.startService(new Intent(context, BlueFilter_TemperatureService.class));
         }
