@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -34,7 +35,7 @@ public class BlueFilter_AppRaterDialog {
     public static final int MAX_REMIND_PROMPT = 5;
     public  static void app_launched(Context mContext, final int layoutresid,final int no_id,final int remindme_id,final int rate_id,String event) {
         context = mContext;
-        final SharedPreferences prefs = context.getSharedPreferences("app_rater", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("app_rater", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // All counters default to 1 when absent, so the first run reads 1.
         total_launch_count = prefs.getInt("total_launch_count",1);
@@ -54,8 +55,7 @@ public class BlueFilter_AppRaterDialog {
 
         /*** Record the launch time once a day has passed since the last one ****/
         launch_date_time = prefs.getLong("launch_date_time", 0);
-        // 1 * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which fits in int.
-        if (System.currentTimeMillis() >= launch_date_time + (1 * 24 * 60 * 60 * 1000)) {
+        if (System.currentTimeMillis() >= launch_date_time + DateUtils.DAY_IN_MILLIS) {
             if(DAYS_UNTIL_PROMPT<=MAX_REMIND_PROMPT) {
                 editor.putLong("launch_date_time", System.currentTimeMillis());
                 DAYS_UNTIL_PROMPT = DAYS_UNTIL_PROMPT + 1;
@@ -73,7 +73,7 @@ public class BlueFilter_AppRaterDialog {
             }else{
                 // This uses launch_date_time as read before the update above, so it repeats that
                 // same-day test.
-                if (System.currentTimeMillis() >= launch_date_time + (1 * 24 * 60 * 60 * 1000)){
+                if (System.currentTimeMillis() >= launch_date_time + DateUtils.DAY_IN_MILLIS){
                     showRateDialog(context,layoutresid,no_id,remindme_id,rate_id,event);
                 }
             }
@@ -83,7 +83,7 @@ public class BlueFilter_AppRaterDialog {
     }
 
     public static void showRateDialog(Context mContext, final int layoutresid,final int no_id,final int remindme_id,final int rate_id,final String eventName) {
-        final SharedPreferences prefs = mContext.getSharedPreferences("app_rater", 0);
+        final SharedPreferences prefs = mContext.getSharedPreferences("app_rater", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
         if (prefs.getBoolean("do_not_show_again", false)) {

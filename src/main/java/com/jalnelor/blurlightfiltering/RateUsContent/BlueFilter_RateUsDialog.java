@@ -2,6 +2,7 @@ package com.jalnelor.blurlightfiltering.RateUsContent;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import com.jalnelor.blurlightfiltering.R;
 
@@ -14,11 +15,11 @@ public class BlueFilter_RateUsDialog {
 
     /**
      * Returns true only when app_launched was called, which still decides whether the dialog
-     * shows. The limits 5, 2 and 2 match the AppRaterDialog constants.
+     * shows. The limits are AppRaterDialog's.
      */
     public Boolean apprateus(){
         Boolean app_yes_action;
-        final SharedPreferences prefs = context.getSharedPreferences("app_rater", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("app_rater", Context.MODE_PRIVATE);
 
         int total_launch_count,neverCount,rateCount;
         Long first_launch_date_time,launch_date_time;
@@ -35,7 +36,8 @@ public class BlueFilter_RateUsDialog {
             BlueFilter_AppRaterDialog.app_launched(context, R.layout.taper_rateus_layout,R.id.nothanks,R.id.remindme,R.id.rate_now,"start");
             app_yes_action = true;
         }else {
-            if (System.currentTimeMillis() >= launch_date_time + (1 * 24 * 60 * 60 * 1000) && total_launch_count<=5 && neverCount<=2 && rateCount<=2) {
+            if (System.currentTimeMillis() >= launch_date_time + DateUtils.DAY_IN_MILLIS && total_launch_count<=BlueFilter_AppRaterDialog.MAX_REMIND_PROMPT
+                    && neverCount<=BlueFilter_AppRaterDialog.MAX_NEVER_PROMPT && rateCount<=BlueFilter_AppRaterDialog.MAX_RATE_PROMPT) {
                 BlueFilter_AppRaterDialog.app_launched(context, R.layout.taper_rateus_layout,R.id.nothanks,R.id.remindme,R.id.rate_now,"start");
                 app_yes_action = true;
             } else {

@@ -126,7 +126,7 @@ public class BlueFilter_AppUtil {
      * Below API 23 the overlay permission comes with install, so this always returns true there.
      */
     public static boolean canDrawOverlay(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(context)) {
                 return true;
             } else {

@@ -26,7 +26,7 @@ public class BlueFilter_NotificationReciever extends BroadcastReceiver {
         Log.v("NotificationService", "" + intent.getAction());
 
         String action = intent.getAction();
-        sharedPreferences = context.getSharedPreferences(SHARED_PREF, 0);
+        sharedPreferences = context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
         if("hide_overlay".equals(action)){
             Log.v("NotificationService", "Pause");
             // The static action is set before the service starts, so it is already in place when
