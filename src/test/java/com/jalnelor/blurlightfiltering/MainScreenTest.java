@@ -78,11 +78,11 @@ public class MainScreenTest extends BlueFilterTestBase {
         assertEquals(55, prefs.getInt("dim_brightness", 0));
         assertEquals(70, prefs.getInt("opacity_percent", 0));
         assertTrue(prefs.getBoolean("filter_enabled", false));
-        assertEquals(RGBConvertereKt.rgbFromColor(200), prefs.getInt("overlay_color", 0));
+        assertEquals(RGBConvertereKt.rgbFromTemperature(200), prefs.getInt("overlay_color", 0));
         List<BlueFilter_TemperatureView> overlays = overlays();
         int filter = pixel(overlays.get(0));
         assertEquals(70 * 255 / 100, Color.alpha(filter));
-        assertEquals(Color.blue(RGBConvertereKt.rgbFromColor(200)), Color.blue(filter), 2);
+        assertEquals(Color.blue(RGBConvertereKt.rgbFromTemperature(200)), Color.blue(filter), 2);
         assertEquals(Color.argb(55 * 255 / 100, 0, 0, 0), pixel(overlays.get(1)));
     }
 
@@ -100,7 +100,7 @@ public class MainScreenTest extends BlueFilterTestBase {
         later(100);
         assertEquals("3300K", text(main.getWindow().getDecorView(), R.id.tempreture_ind));
         assertEquals("3300K", prefs.getString("overlay_color_name", null));
-        assertEquals(RGBConvertereKt.rgbFromColor(93), prefs.getInt("overlay_color", 0));
+        assertEquals(RGBConvertereKt.rgbFromTemperature(93), prefs.getInt("overlay_color", 0));
         assertEquals(View.VISIBLE, tile(main, 8).findViewById(R.id.selection_done).getVisibility());
         assertEquals(View.INVISIBLE, tile(main, 7).findViewById(R.id.selection_done).getVisibility());
 

@@ -16,15 +16,15 @@ import org.junit.Test;
 public class RulesTest extends BlueFilterTestBase {
 
     @Test
-    public void rgbFromColorGoesFromRedThroughWarmWhiteToBlue() {
-        assertEquals(Color.rgb(255, 0, 0), RGBConvertereKt.rgbFromColor(0));
-        int warm = RGBConvertereKt.rgbFromColor(80);
+    public void rgbFromTemperatureGoesFromRedThroughWarmWhiteToBlue() {
+        assertEquals(Color.rgb(255, 0, 0), RGBConvertereKt.rgbFromTemperature(0));
+        int warm = RGBConvertereKt.rgbFromTemperature(80);
         assertTrue(Color.red(warm) == 255 && Color.green(warm) > Color.blue(warm) && Color.blue(warm) > 0);
-        assertEquals(Color.rgb(255, 254, 250), RGBConvertereKt.rgbFromColor(200));
-        int cool = RGBConvertereKt.rgbFromColor(250);
+        assertEquals(Color.rgb(255, 254, 250), RGBConvertereKt.rgbFromTemperature(200));
+        int cool = RGBConvertereKt.rgbFromTemperature(250);
         assertTrue(Color.blue(cool) == 255 && Color.red(cool) < 230);
         for (int step = 1; step <= 200; step++) {
-            assertTrue(Color.blue(RGBConvertereKt.rgbFromColor(step)) >= Color.blue(RGBConvertereKt.rgbFromColor(step - 1)));
+            assertTrue(Color.blue(RGBConvertereKt.rgbFromTemperature(step)) >= Color.blue(RGBConvertereKt.rgbFromTemperature(step - 1)));
         }
     }
 

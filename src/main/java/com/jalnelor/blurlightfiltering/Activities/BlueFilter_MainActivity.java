@@ -468,7 +468,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
                 sharedPreferences.edit().putString("pref_temp_indicator", kelvin + "K").apply();
                 // The colour is derived from the slider step, not from the kelvin value. Unlike
                 // the dimming slider, this listener does not call touchServiceOn.
-                sharedPreferences.edit().putInt("overlay_color", RGBConvertereKt.rgbFromColor(progress)).apply();
+                sharedPreferences.edit().putInt("overlay_color", RGBConvertereKt.rgbFromTemperature(progress)).apply();
                 BlueFilter_AppUtil.broadcast_intent(getApplicationContext());
 
             }
@@ -611,7 +611,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
                 if (position == 93) {
                     ((TextView) findViewById(R.id.tempreture_ind)).setText((position * 30 + 510) + "K");
                     sharedPreferences.edit().putString("pref_temp_indicator", position * 30 + 510 + "K").apply();
-                    sharedPreferences.edit().putInt("overlay_color", RGBConvertereKt.rgbFromColor((position))).apply();
+                    sharedPreferences.edit().putInt("overlay_color", RGBConvertereKt.rgbFromTemperature((position))).apply();
                     BlueFilter_AppUtil.broadcast_intent(getApplicationContext());
                     sharedPreferences.edit().putString("overlay_color_name", text).apply();
                     SCFTemperatureItems.notifyDataSetChanged();
@@ -626,7 +626,7 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
                     Log.e("temp", "else");
                     ((TextView) findViewById(R.id.tempreture_ind)).setText((position * 30 + 500) + "K");
                     sharedPreferences.edit().putString("pref_temp_indicator", position * 30 + 500 + "K").apply();
-                    sharedPreferences.edit().putInt("overlay_color", RGBConvertereKt.rgbFromColor((position))).apply();
+                    sharedPreferences.edit().putInt("overlay_color", RGBConvertereKt.rgbFromTemperature((position))).apply();
                     BlueFilter_AppUtil.broadcast_intent(getApplicationContext());
                     sharedPreferences.edit().putString("overlay_color_name", text).apply();
                     SCFTemperatureItems.notifyDataSetChanged();

@@ -80,7 +80,7 @@ public class BlueFilter_TemperatureService extends Service {
         }
 
         int opacity = sharedPreferences.getInt("opacity_percent", 20);
-        int color = sharedPreferences.getInt("overlay_color", RGBConvertereKt.rgbFromColor(80));
+        int color = sharedPreferences.getInt("overlay_color", RGBConvertereKt.rgbFromTemperature(80));
 
         // The views are created and added only once per service instance. Later start commands
         // just reapply the opacity and colour from prefs and redraw, so no second window is
@@ -292,7 +292,7 @@ public class BlueFilter_TemperatureService extends Service {
                 } else if (action.equals("view_color_bc")) {
                     Log.i("TemperatureService", "view_color_bc");
                     int clr_opacity_percent = sharedPreferences.getInt("opacity_percent", 20);
-                    int clr_floatColor = sharedPreferences.getInt("overlay_color", RGBConvertereKt.rgbFromColor(80));
+                    int clr_floatColor = sharedPreferences.getInt("overlay_color", RGBConvertereKt.rgbFromTemperature(80));
                     int dimBrightness = sharedPreferences.getInt("dim_brightness", 0);
 
                     // Changes that arrive while the overlays are removed are dropped. The next

@@ -8,7 +8,7 @@ import kotlin.math.pow
  * (0 is 500K, 80 is 2900K, 200 is 6500K). A standard fit of black-body colour, valid from 1000K to
  * 40000K: deep orange-red at the low end, warm white near 6500K, bluish above.
  */
-fun rgbFromColor(step: Int): Int {
+fun rgbFromTemperature(step: Int): Int {
     val t = (step * 30 + 500) / 100.0
     val red = if (t <= 66) 255.0 else 329.698727446 * (t - 60).pow(-0.1332047592)
     val green = if (t <= 66) 99.4708025861 * ln(t) - 161.1195681661
