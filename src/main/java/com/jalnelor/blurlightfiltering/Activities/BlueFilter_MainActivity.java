@@ -601,22 +601,22 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
         list_shown.add(new BlueFilter_TemperatureItems.OverlayItemsModel("picker", R.drawable.ic_12, R.color.select, -1));
         SCFTemperatureItems = new BlueFilter_TemperatureItems(this, list_shown, new BlueFilter_TemperatureItems.ItemSelected() {
             @Override
-            public void itemclicked(int position, String text) {
+            public void itemclicked(int step, String text) {
                 // The name is kept so the colour picker's Apply can store it as
                 // overlay_color_name.
                 OverLayName = text;
                 BlueFilter_AppUtil.touchServiceOn(BlueFilter_MainActivity.this, BlueFilter_TemperatureService.class);
                 // Step 93 is the 3300K entry. The usual step * 30 + 500 would give 3290K, so 510
                 // is added instead: 93 * 30 + 510 = 3300.
-                if (position == 93) {
-                    ((TextView) findViewById(R.id.tempreture_ind)).setText((position * 30 + 510) + "K");
-                    sharedPreferences.edit().putString("pref_temp_indicator", position * 30 + 510 + "K").apply();
-                    sharedPreferences.edit().putInt("overlay_color", RGBConvertereKt.rgbFromTemperature((position))).apply();
+                if (step == 93) {
+                    ((TextView) findViewById(R.id.tempreture_ind)).setText((step * 30 + 510) + "K");
+                    sharedPreferences.edit().putString("pref_temp_indicator", step * 30 + 510 + "K").apply();
+                    sharedPreferences.edit().putInt("overlay_color", RGBConvertereKt.rgbFromTemperature(step)).apply();
                     BlueFilter_AppUtil.broadcast_intent(getApplicationContext());
                     sharedPreferences.edit().putString("overlay_color_name", text).apply();
                     SCFTemperatureItems.notifyDataSetChanged();
                 }
-                else if(position==-1){
+                else if(step==-1){
                     // -1 opens the free colour picker instead of a preset.
                     colorPickerDialog();
                 }
@@ -624,9 +624,9 @@ public class BlueFilter_MainActivity extends AppCompatActivity implements Compou
                     // Every other preset shows step * 30 + 500. For example 40 gives 1700K and 250
                     // gives 8000K.
                     Log.e("temp", "else");
-                    ((TextView) findViewById(R.id.tempreture_ind)).setText((position * 30 + 500) + "K");
-                    sharedPreferences.edit().putString("pref_temp_indicator", position * 30 + 500 + "K").apply();
-                    sharedPreferences.edit().putInt("overlay_color", RGBConvertereKt.rgbFromTemperature((position))).apply();
+                    ((TextView) findViewById(R.id.tempreture_ind)).setText((step * 30 + 500) + "K");
+                    sharedPreferences.edit().putString("pref_temp_indicator", step * 30 + 500 + "K").apply();
+                    sharedPreferences.edit().putInt("overlay_color", RGBConvertereKt.rgbFromTemperature(step)).apply();
                     BlueFilter_AppUtil.broadcast_intent(getApplicationContext());
                     sharedPreferences.edit().putString("overlay_color_name", text).apply();
                     SCFTemperatureItems.notifyDataSetChanged();
